@@ -112,7 +112,7 @@ public class Ascii2Utf {
     private void printHelp() {
         String hello = "\n" + "Usage: java -jar converter.jar [init-opt] [main-opt]" + "\n\n"
                 + "init options:" + "\n"
-                + "-m, --set program mode. 0 - convert mode, 1 - info mode" + "\n" + "\n"
+                + "-m, --set program mode. 0 - info mode, 1 - convert mode" + "\n" + "\n"
                 + "-h, -?, --help Print this help message and exit" + "\n" + "\n"
                 + "main options:" + "\n" + "-p, --absolute path to encoding directory" + "\n"
                 + "-e, --extensions to be encoded" + "\n" + "-c, --encoding" + "\n" + "\n"
@@ -206,9 +206,11 @@ public class Ascii2Utf {
                                 CharBuffer cb = Charset.forName(encoding).decode(inmbb);
                                 ByteBuffer outbb = Charset.forName(targetEncoding).encode(cb);
 
-                                // Nothing was read through the channel, so its position is still 0
-                                // and the re-encoded bytes overwrite the file from the start.
+                                // Nothing was read through the channel, so its position is still 0:
+                                // the re-encoded bytes overwrite the file from the start, and the
+                                // file is cut where they end, so no old bytes are left behind.
                                 finc.write(outbb);
+                                finc.truncate(finc.position());
                                 finc.close();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
