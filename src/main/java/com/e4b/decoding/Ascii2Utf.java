@@ -164,6 +164,7 @@ public class Ascii2Utf {
                         fis = new FileInputStream(currPathName);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        continue;// cannot be opened, go on with the next file
                     }
 
                     byte[] buf = new byte[4096];
@@ -176,9 +177,14 @@ public class Ascii2Utf {
                         while ((nread = fis.read(buf)) > 0 && !detector.isDone()) {
                             detector.handleData(buf, 0, nread);
                         }
-                        fis.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     // Lets the detector settle on a guess from whatever it has seen; the detected
@@ -193,9 +199,8 @@ public class Ascii2Utf {
                         // in the target charset is left untouched.
                         if (!targetEncoding.equals(encoding)) {
                             System.out.println("" + curr.getAbsolutePath() + " decoded OK");
-                            try {
+                            try (RandomAccessFile inraf = new RandomAccessFile(curr, "rw")) {
 
-                                RandomAccessFile inraf = new RandomAccessFile(curr, "rw");
                                 FileChannel finc = inraf.getChannel();
                                 // Maps the whole file, with its length cast to int.
                                 MappedByteBuffer inmbb = finc.map(FileChannel.MapMode.READ_WRITE,

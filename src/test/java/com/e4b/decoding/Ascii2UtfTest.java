@@ -62,6 +62,7 @@ public class Ascii2UtfTest {
         Path utf8 = write("u.txt", TEXT.getBytes(StandardCharsets.UTF_8));
         Path other = write("x.dat", TEXT.getBytes(CP1251));
         Path empty = write("e.txt", new byte[0]);
+        Files.createSymbolicLink(dir.resolve("dead.txt"), dir.resolve("missing"));// cannot be opened
 
         String out = run("-m", "1", "-p", dir.toString(), "-e", "txt", "-c", "UTF-8");
 
