@@ -126,14 +126,14 @@ public class Ascii2Utf {
 
     private void start(String targetPathName, String targetEncoding, String[] targetExtensions) {
         File targetFolder = new File(targetPathName);
-        printFolder(targetFolder, targetEncoding, targetExtensions);
+        convertFolder(targetFolder, targetEncoding, targetExtensions);
         System.out.println("DONE.");
     }
 
     /**
      * Walks the tree depth first, so matching files in every subdirectory are processed too.
      */
-    private void printFolder(File targetFolder, String targetEncoding, String[] targetExtensions) {
+    private void convertFolder(File targetFolder, String targetEncoding, String[] targetExtensions) {
         File[] listOfFiles = targetFolder.listFiles();
         // not a directory or not readable
         if (listOfFiles == null) {
@@ -145,7 +145,7 @@ public class Ascii2Utf {
             String currPathName = curr.getAbsolutePath();
 
             if (curr.isDirectory()) {
-                printFolder(curr, targetEncoding, targetExtensions);
+                convertFolder(curr, targetEncoding, targetExtensions);
             } else {
                 boolean extEquals = false;
                 // Both sides are lowercased, so "A.TXT" matches extension "txt", and one matching
