@@ -104,13 +104,13 @@ public class Ascii2Utf {
 
         Iterator<String> it = charsets.keySet().iterator();
         while (it.hasNext()) {
-            String string = it.next();
-            System.out.println(string);
+            String charsetName = it.next();
+            System.out.println(charsetName);
         }
     }
 
     private void printHelp() {
-        String hello = "\n" + "Usage: java -jar converter.jar [init-opt] [main-opt]" + "\n\n"
+        String helpText = "\n" + "Usage: java -jar converter.jar [init-opt] [main-opt]" + "\n\n"
                 + "init options:" + "\n"
                 + "-m, --set program mode. 0 - info mode, 1 - convert mode" + "\n" + "\n"
                 + "-h, -?, --help Print this help message and exit" + "\n" + "\n"
@@ -121,7 +121,7 @@ public class Ascii2Utf {
                 + "java -jar converter.jar -m 1 -p c:/test/folder -e txt,php -c UTF-8 - encodes txt and php files in given folder and all subfolders."
                 + "\n";
 
-        System.out.println(hello);
+        System.out.println(helpText);
     }
 
     private void start(String targetPathName, String targetEncoding, String[] targetExtensions) {
