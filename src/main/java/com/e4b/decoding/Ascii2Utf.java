@@ -198,7 +198,7 @@ public class Ascii2Utf {
                         // The detected name is compared exactly with the target, so a file already
                         // in the target charset is left untouched.
                         if (!targetEncoding.equals(encoding)) {
-                            System.out.println("" + curr.getAbsolutePath() + " decoded OK");
+                            System.out.println(curr.getAbsolutePath() + " decoded OK");
                             try (RandomAccessFile inraf = new RandomAccessFile(curr, "rw")) {
 
                                 FileChannel finc = inraf.getChannel();
@@ -223,7 +223,7 @@ public class Ascii2Utf {
                                 e.printStackTrace();
                             }
                         } else
-                            System.out.println("" + curr.getAbsolutePath() + " encoding is equals. File not decoded!");
+                            System.out.println(curr.getAbsolutePath() + " encoding is equals. File not decoded!");
                     } else
                         System.out.println(curr.getAbsolutePath() + " encoding not found!");
                 }
